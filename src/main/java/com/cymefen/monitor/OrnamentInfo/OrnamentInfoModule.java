@@ -1,0 +1,123 @@
+package com.cymefen.monitor.OrnamentInfo;
+
+import android.util.Log;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import le.JsonMapper;
+
+import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Fetches the info document once at construction and caches the raw body. getInfo calls made
+ * before the request finishes are queued and resolved when it completes.
+ */
+public class OrnamentInfoModule extends ReactContextBaseJavaModule {
+    private static final String TAG = OrnamentInfoModule.class.getSimpleName();
+    private final OkHttpClient client = new OkHttpClient();
+    private String response = null;
+    /**
+     * True once a request has finished, whether it succeeded or failed. response stays null after
+     * a failure.
+     */
+    private Boolean done = false;
+    private List<Promise> promise = new ArrayList<Promise>();
+
+    public OrnamentInfoModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.init();
+    }
+
+    @Override
+    public String getName() {
+        return "OrnamentInfoModule";
+    }
+
+    public void init() {
+        this.request("https://api.app-service.example/info");
+    }
+
+    /**
+     * A network failure resolves every queued promise with null. These promises are never
+     * rejected.
+     */
+    private void onFailure(Call call, IOException e) {
+        done = true;
+        promise.forEach(p -> p.resolve(null));
+    }
+
+    private void onResponse(Call call, Response response) {
+        try {
+            this.response = response.body().string();
+            // Only the body string is cached. Each later getInfo call builds its own map from that
+            // string.
+            WritableMap map = JsonMapper.toWritableMap(new JSONObject(this.response));
+            done = true;
+            promise.forEach(p -> p.resolve(map));
+        }
+        catch(Exception error) {
+            Log.e(TAG + " onResponse catch", error.getMessage(), error);
+            done = true;
+            promise.forEach(p -> p.resolve(null));
+        }
+    }
+
+    private void request(String url) {
+        Request request = new Request.Builder()
+            .addHeader("Accept", "application/json")
+            .addHeader("app-version", "3.26.1")
+            .url(url)
+            .get().build();
+
+        // The Firebase Performance wrapper traces the call. OkHttp runs these callbacks on a
+        // background thread.
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) {
+                OrnamentInfoModule.this.onResponse(call, response);
+            }
+            @Override
+            public void onFailure(Call call, IOException e) {
+                OrnamentInfoModule.this.onFailure(call, e);
+            }
+        });
+    }
+
+    @ReactMethod
+    public void getInfo(Promise promise) {
+        try {
+            if (done) {
+                // After a failed request, the next caller queues itself and triggers a new
+                // request.
+                if (response != null) promise.resolve(JsonMapper.toWritableMap(new JSONObject(response)));
+                else {
+                    this.promise.add(promise);
+                    done = false;
+                    request("https://api.app-service.example/info");
+                }
+            }
+            else {
+                this.promise.add(promise);
+            }
+        }
+        catch(Exception error) {
+            Log.e(TAG + " getInfo catch", error.getMessage(), error);
+            promise.resolve(null);
+        }
+    }
+}
