@@ -30,6 +30,7 @@ import okhttp3.Response;
 public class OrnamentInfoModule extends ReactContextBaseJavaModule {
     private static final String TAG = OrnamentInfoModule.class.getSimpleName();
     private final OkHttpClient client = new OkHttpClient();
+    private final String url = System.getProperty("ornament.info.url", "https://api.app-service.example/info");
     private String response = null;
     /**
      * True once a request has finished, whether it succeeded or failed. response stays null after
@@ -49,7 +50,7 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
     }
 
     public void init() {
-        this.request("https://api.app-service.example/info");
+        this.request(url);
     }
 
     /**
@@ -63,10 +64,11 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
 
     private void onResponse(Call call, Response response) {
         try {
-            this.response = response.body().string();
+            String body = response.body().string();
             // Only the body string is cached. Each later getInfo call builds its own map from that
             // string.
-            WritableMap map = JsonMapper.toWritableMap(new JSONObject(this.response));
+            WritableMap map = JsonMapper.toWritableMap(new JSONObject(body));
+            this.response = body;
             done = true;
             promise.forEach(p -> p.resolve(map));
         }
@@ -108,7 +110,7 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
                 else {
                     this.promise.add(promise);
                     done = false;
-                    request("https://api.app-service.example/info");
+                    request(url);
                 }
             }
             else {

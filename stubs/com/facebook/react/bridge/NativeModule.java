@@ -1,0 +1,6 @@
+// Stand-in for React Native's bridge, whose maps and arrays live in a JNI library with no desktop build.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
