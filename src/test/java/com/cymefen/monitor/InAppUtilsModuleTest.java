@@ -21,12 +21,9 @@ public class InAppUtilsModuleTest {
 
     @Test
     public void packageGivesTheThreeModulesUnderTheirNames() {
-        assertEquals(Map.of("InAppUtilsModule", InAppUtilsModule.class,
-                        "OrnamentInfoModule", OrnamentInfoModule.class,
-                        "ShareFilesModule", ShareFilesModule.class),
-                Map.of("InAppUtilsModule", host.modules.get("InAppUtilsModule").getClass(),
-                        "OrnamentInfoModule", host.modules.get("OrnamentInfoModule").getClass(),
-                        "ShareFilesModule", host.modules.get("ShareFilesModule").getClass()));
+        assertEquals(InAppUtilsModule.class, host.modules.get("InAppUtilsModule").getClass());
+        assertEquals(OrnamentInfoModule.class, host.modules.get("OrnamentInfoModule").getClass());
+        assertEquals(ShareFilesModule.class, host.modules.get("ShareFilesModule").getClass());
         assertEquals(3, host.modules.size());
     }
 
