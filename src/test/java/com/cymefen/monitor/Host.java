@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,15 +26,22 @@ class Host {
         }
     }
 
-    /** The JS side of a promise: like React Native, it takes the first settlement only. */
+    /**
+     * The JS side of a promise: it takes the first settlement only, and counts them all, as React
+     * Native's bridge throws at a second.
+     */
     static class Result extends CompletableFuture<Object> implements Promise {
+        final AtomicInteger settlements = new AtomicInteger();
+
         @Override
         public void resolve(Object value) {
+            settlements.incrementAndGet();
             complete(value);
         }
 
         @Override
         public void reject(Throwable reason) {
+            settlements.incrementAndGet();
             completeExceptionally(reason);
         }
 

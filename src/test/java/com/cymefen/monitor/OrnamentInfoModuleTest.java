@@ -2,6 +2,7 @@ package com.cymefen.monitor;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import com.cymefen.monitor.OrnamentInfo.OrnamentInfoModule;
@@ -69,9 +70,13 @@ public class OrnamentInfoModuleTest {
     public void getInfoQueuesUntilTheNestedDocumentArrivesThenAnswersFromTheCache() throws Exception {
         bodies.add("{\"a\":1,\"b\":{\"c\":[1,\"x\",true,null]},\"s\":\"t\"}");
         Host.Result queued = getInfo();
+        Host.Result alsoQueued = getInfo();
         answer.countDown();
         Map<String, Object> document = Map.of("a", 1.0, "b", Map.of("c", Arrays.asList(1.0, "x", true, null)), "s", "t");
         assertEquals(document, queued.value());
+        assertEquals(document, alsoQueued.value());
+        // The bridge consumes a map when it hands it to JS, so each promise needs its own.
+        assertNotSame(queued.value(), alsoQueued.value());
         assertEquals("application/json", requests.get(0).getFirst("Accept"));
         assertEquals("3.26.1", requests.get(0).getFirst("app-version"));
         assertEquals(document, getInfo().value());
@@ -87,5 +92,6 @@ public class OrnamentInfoModuleTest {
         assertNull(failed.value());
         assertEquals(Map.of("s", "t"), getInfo().value());
         assertEquals(2, requests.size());
+        assertEquals(1, failed.settlements.get());
     }
 }

@@ -6,7 +6,6 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.bridge.WritableMap;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;
@@ -57,25 +56,32 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
      * A network failure resolves every queued promise with null. These promises are never
      * rejected.
      */
-    private void onFailure(Call call, IOException e) {
+    private synchronized void onFailure(Call call, IOException e) {
         done = true;
         promise.forEach(p -> p.resolve(null));
+        promise.clear();
     }
 
     private void onResponse(Call call, Response response) {
         try {
             String body = response.body().string();
-            // Only the body string is cached. Each later getInfo call builds its own map from that
-            // string.
-            WritableMap map = JsonMapper.toWritableMap(new JSONObject(body));
-            this.response = body;
-            done = true;
-            promise.forEach(p -> p.resolve(map));
+            // Only the body string is cached. Each promise gets its own map from that string, as
+            // the bridge consumes a map when it hands it on.
+            JSONObject json = new JSONObject(body);
+            synchronized (this) {
+                this.response = body;
+                done = true;
+                for (Promise p : promise) p.resolve(JsonMapper.toWritableMap(json));
+                promise.clear();
+            }
         }
         catch(Exception error) {
             Log.e(TAG + " onResponse catch", error.getMessage(), error);
-            done = true;
-            promise.forEach(p -> p.resolve(null));
+            synchronized (this) {
+                done = true;
+                promise.forEach(p -> p.resolve(null));
+                promise.clear();
+            }
         }
     }
 
@@ -101,7 +107,7 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getInfo(Promise promise) {
+    public synchronized void getInfo(Promise promise) {
         try {
             if (done) {
                 // After a failed request, the next caller queues itself and triggers a new

@@ -139,7 +139,9 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
             }
             else {
                 // Other schemes are fetched and fully decoded. Rotation stays 0 for them.
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) FirebasePerfUrlConnection.getContent(new URL(uriPath)));
+                InputStream stream = (InputStream) FirebasePerfUrlConnection.getContent(new URL(uriPath));
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 imageHeight = bitmap.getHeight();
                 imageWidth = bitmap.getWidth();
             }
