@@ -77,11 +77,7 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
         }
         catch(Exception error) {
             Log.e(TAG + " onResponse catch", error.getMessage(), error);
-            synchronized (this) {
-                done = true;
-                promise.forEach(p -> p.resolve(null));
-                promise.clear();
-            }
+            onFailure(call, null);
         }
     }
 
