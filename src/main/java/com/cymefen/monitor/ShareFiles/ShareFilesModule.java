@@ -175,9 +175,9 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF orientations 6, 3 and 8 map to 90, 180 and 270 degrees. Mirrored values and a
             // missing tag give 0.
-            if (orientation == 6) rotation = 90;
-            else if (orientation == 3) rotation = 180;
-            else if (orientation == 8) rotation = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
         } catch (Exception error) {
             Log.e(TAG, "Error reading image rotation, fallback to 0", error);
         }
