@@ -36,7 +36,7 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
      * a failure.
      */
     private Boolean done = false;
-    private List<Promise> promise = new ArrayList<Promise>();
+    private List<Promise> promises = new ArrayList<Promise>();
 
     public OrnamentInfoModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -58,8 +58,8 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
      */
     private synchronized void onFailure(Call call, IOException e) {
         done = true;
-        promise.forEach(p -> p.resolve(null));
-        promise.clear();
+        promises.forEach(p -> p.resolve(null));
+        promises.clear();
     }
 
     private void onResponse(Call call, Response response) {
@@ -71,8 +71,8 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
             synchronized (this) {
                 this.response = body;
                 done = true;
-                for (Promise p : promise) p.resolve(JsonMapper.toWritableMap(json));
-                promise.clear();
+                for (Promise p : promises) p.resolve(JsonMapper.toWritableMap(json));
+                promises.clear();
             }
         }
         catch(Exception error) {
@@ -110,13 +110,13 @@ public class OrnamentInfoModule extends ReactContextBaseJavaModule {
                 // request.
                 if (response != null) promise.resolve(JsonMapper.toWritableMap(new JSONObject(response)));
                 else {
-                    this.promise.add(promise);
+                    this.promises.add(promise);
                     done = false;
                     request(url);
                 }
             }
             else {
-                this.promise.add(promise);
+                this.promises.add(promise);
             }
         }
         catch(Exception error) {

@@ -219,9 +219,9 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                         result = cursor.getString(nameIndex);
                     }
                     if (result == null) {
-                        int colName = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
-                        if (colName != -1) {
-                            String name = cursor.getString(colName);
+                        int titleIndex = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
+                        if (titleIndex != -1) {
+                            String name = cursor.getString(titleIndex);
                             String ext = this.detectFileExtension(uri);
                             if (name != null && ext != null) {
                                 result = name + ext;
@@ -298,7 +298,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                 }
                 if (out != null) {
                     try { out.close(); }
-                    catch(Exception errr) { }
+                    catch(Exception error) { }
                 }
             }
         }
@@ -313,7 +313,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
         String action = intent.getAction();
         String intentType = intent.getType();
         // set when a shared item has no type or could not be copied
-        boolean flag = false;
+        boolean failed = false;
 
         // Falls through when uri is null or an item failed. The SEND_MULTIPLE check cannot match,
         // so the method ends at the error branch or null.
@@ -326,7 +326,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                 ContentResolver cR = context.getContentResolver();
                 String type = cR.getType(uri);
                 String path = this.saveToCache(uri);
-                if (type == null || path == null) flag = true;
+                if (type == null || path == null) failed = true;
                 else {
                     // Items of any other type are copied but appear in neither array.
                     if (type.startsWith("image/")) {
@@ -336,7 +336,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                         pdfArray.pushString(path);
                     }
                 }
-                if (!flag) return this.createModuleResponse(imageArray, pdfArray);
+                if (!failed) return this.createModuleResponse(imageArray, pdfArray);
             }
         }
         if (Intent.ACTION_SEND_MULTIPLE.equals(action) && intentType != null) {
@@ -351,7 +351,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                     String path = this.saveToCache(uri);
                     // One bad item flags the whole batch, so only the error map is returned and
                     // paths already copied are dropped.
-                    if (type == null || path == null) flag = true;
+                    if (type == null || path == null) failed = true;
                     else {
                         if (type.startsWith("image/")) {
                             imageArray.pushString(path);
@@ -361,10 +361,10 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                         }
                     }
                 }
-                if (!flag) return this.createModuleResponse(imageArray, pdfArray);
+                if (!failed) return this.createModuleResponse(imageArray, pdfArray);
             }
         }
-        if (flag) {
+        if (failed) {
             Log.e(TAG, "An unexpected error has occurred.");
             return this.createModuleResponse("An unexpected error has occurred.");
         }
