@@ -101,8 +101,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                 lastIndex += 1;
                 String fileName = path.substring(lastIndex);
                 try {
-                    ReactApplicationContext context = this.reactContext;
-                    new File(context.getCacheDir(), fileName).delete();
+                    new File(reactContext.getCacheDir(), fileName).delete();
                 }
                 catch (Exception error) {
                     Log.e(TAG, "Error deleting " + fileName, error);
@@ -185,8 +184,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
     }
 
     private String detectFileExtension(Uri uri) {
-        ReactApplicationContext context = this.reactContext;
-        ContentResolver cR = context.getContentResolver();
+        ContentResolver cR = reactContext.getContentResolver();
         String type = cR.getType(uri);
         String ext = null;
         if (type != null) {
@@ -205,11 +203,10 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
     }
 
     private String getFullName(Uri uri) {
-        ReactApplicationContext context = this.reactContext;
         String result = null;
         String scheme = uri.getScheme();
         if (scheme != null && scheme.equals("content")) {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = reactContext.getContentResolver().query(uri, null, null, null, null);
             try {
                 // DISPLAY_NAME is preferred. TITLE is used only when an extension can be derived
                 // from the MIME type.
@@ -263,16 +260,15 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
     }
 
     private String saveToCache(Uri uri) {
-        ReactApplicationContext context = this.reactContext;
         String fullName = this.getFullName(uri);
         String path = null;
         if (fullName != null) {
             // keep only the last name segment so the copy stays inside the cache directory
-            File file = new File(context.getCacheDir(), new File(fullName).getName());
+            File file = new File(reactContext.getCacheDir(), new File(fullName).getName());
             InputStream in = null;
             FileOutputStream out = null;
             try {
-                in = context.getContentResolver().openInputStream(uri);
+                in = reactContext.getContentResolver().openInputStream(uri);
                 out = new FileOutputStream(file);
                 // The buffer is available() clamped to 8192..1048576 bytes. An available() of
                 // 300000 gives 300000 bytes, and 0 gives 8192. The loop reads until -1 whatever
@@ -322,8 +318,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
             if (uri != null) {
                 WritableArray imageArray = new WritableNativeArray();
                 WritableArray pdfArray = new WritableNativeArray();
-                ReactApplicationContext context = this.reactContext;
-                ContentResolver cR = context.getContentResolver();
+                ContentResolver cR = reactContext.getContentResolver();
                 String type = cR.getType(uri);
                 String path = this.saveToCache(uri);
                 if (type == null || path == null) failed = true;
@@ -345,8 +340,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
                 WritableArray imageArray = new WritableNativeArray();
                 WritableArray pdfArray = new WritableNativeArray();
                 for (Uri uri : uris) {
-                    ReactApplicationContext context = this.reactContext;
-                    ContentResolver cR = context.getContentResolver();
+                    ContentResolver cR = reactContext.getContentResolver();
                     String type = cR.getType(uri);
                     String path = this.saveToCache(uri);
                     // One bad item flags the whole batch, so only the error map is returned and
@@ -392,8 +386,7 @@ public class ShareFilesModule extends ReactContextBaseJavaModule implements Acti
      * maps.
      */
     private void sendEvent(WritableMap params) {
-        ReactApplicationContext context = this.reactContext;
-        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         emitter.emit("ShareFiles", params);
     }
 }
